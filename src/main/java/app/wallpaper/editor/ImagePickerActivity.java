@@ -1,0 +1,171 @@
+package app.wallpaper.editor;
+
+import app.wallpaper.base.BaseActivity;
+import app.wallpaper.core.WallpaperStore;
+import app.wallpaper.image.ImageUtils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.tankery.permission.PermissionRequestActivity;
+
+/**
+ * Launches the camera or gallery picker, fixes EXIF rotation, scales the result to cover the
+ * screen and passes it to onImageDecoded.
+ */
+public abstract class ImagePickerActivity extends BaseActivity {
+    public static final String[] storagePermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+    private WallpaperStore.ImageSource sourceType = WallpaperStore.ImageSource.CAMERA;
+
+    /**
+     * Below API 23 there are no runtime permissions, so access counts as granted. A non-zero check
+     * result marks a permission as missing.
+     */
+    public static boolean hasStoragePermission(Activity activity) {
+        boolean hasPermission = false;
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+
+        List<String> requiredPermissions = new ArrayList<>();
+        for (String permission : storagePermissions) {
+            if (androidx.core.content.a_2.a(activity, permission) != 0) {
+                requiredPermissions.add(permission);
+            }
+        }
+
+        if (requiredPermissions.isEmpty()) {
+            hasPermission = true;
+        }
+
+        return hasPermission;
+    }
+
+    /**
+     * openGallery passes 1106, and the subclass's onActivityResult retries the gallery when that
+     * request comes back granted.
+     */
+    public static void requestStoragePermission(Activity activity, int requestCode) {
+        PermissionRequestActivity.o(activity, requestCode, storagePermissions,
+                "We need permissions to load images from storage and camera.",
+                "Please go to settings and enable WRITE PERMISSION to add images!");
+    }
+
+    private void decodeImageUri(Uri imageUri, WallpaperStore.ImageSource source) {
+        Bitmap bitmap = ImageUtils.decodeBitmap(imageUri);
+        if (bitmap == null) {
+            return;
+        }
+
+        String filePath;
+        // If the file can't be read for EXIF, the bitmap is passed on unrotated and unscaled.
+        ExifInterface exif = null;
+        try {
+            String resolvedPath = ImageUtils.resolvePath(imageUri);
+            // An unresolvable URI falls back to its raw path.
+            if (resolvedPath == null) {
+                filePath = imageUri.getPath();
+            } else {
+                filePath = resolvedPath;
+            }
+            exif = new ExifInterface(filePath);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (exif == null) {
+            onImageDecoded(getApplicationContext(), bitmap, source);
+            return;
+        }
+
+        int orientation = exif.getAttributeInt("Orientation", 1);
+        Matrix matrix = new Matrix();
+        // EXIF 6, 3 and 8 need 90, 180 and 270 degree turns. Other values, including the default
+        // 1, are left as is.
+        if (orientation == 6) {
+            matrix.postRotate(90.0f);
+        } else if (orientation == 3) {
+            matrix.postRotate(180.0f);
+        } else if (orientation == 8) {
+            matrix.postRotate(270.0f);
+        }
+
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        if (rotatedBitmap == null) {
+            return;
+        }
+
+        float width = (float) rotatedBitmap.getWidth();
+        float height = (float) rotatedBitmap.getHeight();
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        // The larger ratio makes the image cover the screen on both axes. For example, 2000x3000
+        // on a 1080x1920 screen gives max(0.54, 0.64) = 0.64, so it becomes 1280x1920.
+        float scale = Math.max(((float) metrics.widthPixels) / width, ((float) metrics.heightPixels) / height);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, (int) (width * scale), (int) (height * scale), true);
+        onImageDecoded(getApplicationContext(), scaledBitmap, source);
+    }
+
+    protected void openCamera() {
+        // Set before launching so the result is tagged with its source.
+        this.sourceType = WallpaperStore.ImageSource.CAMERA;
+
+        try {
+            p1.a_2.a(this)
+                    .i(1080, 1920)
+                    .j(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
+                    .e()
+                    .f(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                    .l();
+        } catch (Exception e) {
+        }
+    }
+
+    protected void openGallery() {
+        // Without storage permission the request is made and sourceType stays unchanged.
+        if (!hasStoragePermission(this)) {
+            requestStoragePermission(this, 1106);
+            return;
+        }
+
+        this.sourceType = WallpaperStore.ImageSource.GALLERY;
+
+        try {
+            p1.a_2.a(this)
+                    .i(1080, 1920)
+                    .j(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
+                    .g()
+                    .f(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                    .l();
+        } catch (Exception e) {
+        }
+    }
+
+    protected abstract void onImageDecoded(Context context, Bitmap bitmap, WallpaperStore.ImageSource imageSource);
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only an OK result carrying data is decoded, and any failure while decoding is dropped.
+        if (resultCode == -1 && data != null) {
+            try {
+                decodeImageUri(data.getData(), this.sourceType);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
