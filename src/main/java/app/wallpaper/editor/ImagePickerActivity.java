@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
 
         List<String> requiredPermissions = new ArrayList<>();
         for (String permission : storagePermissions) {
-            if (androidx.core.content.a_2.a(activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
                 requiredPermissions.add(permission);
             }
         }

@@ -204,13 +204,13 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         this.itemsLayout.removeAllViews();
         // Few options: anchor the selector row to the half guideline, otherwise above the preview button
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(this.parentLayout);
+        constraintSet.clone(this.parentLayout);
         if (this.optionViews.size() <= 3) {
             constraintSet.connect(R.id.layout_selector_items, 4, R.id.guideline_half, 4, 0);
         } else {
             constraintSet.connect(R.id.layout_selector_items, 4, R.id.button_preview, 3, 0);
         }
-        constraintSet.c(this.parentLayout);
+        constraintSet.applyTo(this.parentLayout);
 
         for (int i = 0; i < this.optionViews.size(); i++) {
             View optionView = this.optionViews.get(i);
@@ -233,7 +233,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         this.recyclerView.setAdapter(this.optionAdapter);
         // While the grid scrolls, the category of the first visible item drives the highlighted
         // thumbnail.
-        this.recyclerView.k(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -242,7 +242,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisible = layoutManager.V1();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 if (WallpaperEditorActivity.this.optionAdapter != null) {
                     int selection = WallpaperEditorActivity.this.optionAdapter.styleIndexAt(firstVisible);
                     WallpaperEditorActivity.this.postUpdateSelection(selection);
@@ -389,7 +389,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         setUpViews();
         postBindButtonListeners();
         loadOptionItemsInBackground();
-        getIntent();
+        this.pendingStyleIndex = getIntent().getIntExtra("background_style_v3", -1);
     }
 
     /**
@@ -450,15 +450,15 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(this) {
             // -1 snaps the target item to the start
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return -1;
             }
         };
-        scroller.p(position);
+        scroller.setTargetPosition(position);
 
         try {
             // A scroll the layout manager rejects is logged and dropped.
-            this.recyclerView.getLayoutManager().J1(scroller);
+            this.recyclerView.getLayoutManager().startSmoothScroll(scroller);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

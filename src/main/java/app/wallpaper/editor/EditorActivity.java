@@ -1,0 +1,7 @@
+package app.wallpaper.editor;
+
+/**
+ * The launcher activity.
+ */
+public class EditorActivity extends WallpaperEditorActivity {
+}
