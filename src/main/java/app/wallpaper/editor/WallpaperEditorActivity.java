@@ -357,7 +357,8 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
     /**
      * Stores the pending index, scrolls to it inside the category titled as the default style,
-     * then clears it so it applies once.
+     * then clears it so it applies once. The scroll goes through the executor, so it is posted after
+     * the grid that loadOptionItems builds.
      */
     private void restoreSavedStyle() {
         if (this.pendingStyleIndex != -1) {
@@ -367,7 +368,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
                 StyleCategory category = StyleRepository.all().get(i);
                 if (category.getTitle().equalsIgnoreCase(getString(R.string.default_style))) {
                     int styleIndex = this.pendingStyleIndex;
-                    handler.post(() -> scrollToStyle(category, styleIndex));
+                    executor.execute(() -> handler.post(() -> scrollToStyle(category, styleIndex)));
                     break;
                 }
             }
