@@ -357,8 +357,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
     /**
      * Stores the pending index, scrolls to it inside the category titled as the default style,
-     * then clears it so it applies once. The scroll goes through the executor, so it is posted after
-     * the grid that loadOptionItems builds.
+     * then clears it so it applies once.
      */
     private void restoreSavedStyle() {
         if (this.pendingStyleIndex != -1) {
@@ -368,7 +367,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
                 StyleCategory category = StyleRepository.all().get(i);
                 if (category.getTitle().equalsIgnoreCase(getString(R.string.default_style))) {
                     int styleIndex = this.pendingStyleIndex;
-                    executor.execute(() -> handler.post(() -> scrollToStyle(category, styleIndex)));
+                    handler.post(() -> scrollToStyle(category, styleIndex));
                     break;
                 }
             }
