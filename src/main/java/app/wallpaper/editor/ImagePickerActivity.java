@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -69,6 +70,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
     private void decodeImageUri(Uri imageUri, WallpaperStore.ImageSource source) {
         Bitmap bitmap = ImageUtils.decodeBitmap(imageUri);
         if (bitmap == null) {
+            Toast.makeText(this, "Could not load the image!", 0).show();
             return;
         }
 
@@ -162,11 +164,12 @@ public abstract class ImagePickerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result carrying data is decoded, and any failure while decoding is dropped.
+        // Only an OK result carrying data is decoded, and a failure while decoding is shown.
         if (resultCode == -1 && data != null) {
             try {
                 decodeImageUri(data.getData(), this.sourceType);
             } catch (Exception e) {
+                Toast.makeText(this, "Could not load the image!", 0).show();
             }
         }
     }

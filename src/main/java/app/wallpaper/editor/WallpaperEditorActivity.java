@@ -525,7 +525,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
     /**
      * An empty URI means no sound is configured, and a null player means it could not be created.
-     * In both cases nothing plays.
+     * In both cases nothing plays. A player is released once its sound ends.
      */
     private void playMagicTouchSound() {
         Integer soundIndex = (Integer) this.prefs.get("magictouch_sound_v3");
@@ -542,6 +542,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
         float volume = MagicTouchSettings.volume((Float) this.prefs.get("magictouch_volume_v4"));
         mediaPlayer.setVolume(volume, volume);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 
