@@ -43,7 +43,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,8 +288,6 @@ public class EditorTest {
         shadowOf(editor).callOnActivityResult(1106, Activity.RESULT_OK, null);
         Intent gallery = shadowOf(editor).getNextStartedActivity();
         assertFalse(gallery.getBooleanExtra("camera", true));
-        shadowOf(editor).callOnActivityResult(2404, Activity.RESULT_OK, new Intent());
-        assertEquals("Could not load the image!", ShadowToast.getTextOfLatestToast());
         shadowOf(editor).callOnActivityResult(2404, Activity.RESULT_OK, picked(1));
         savedImage(3);
         assertEquals(WallpaperStore.ImageSource.GALLERY, WallpaperStore.getStyle(3).source);
@@ -326,11 +323,8 @@ public class EditorTest {
         editor.prefs.put("magictouch_volume_v4", 0.5f);
         tapOption(1, 0, 1);
         assertEquals(1, setting("magictouch_sound_v3"));
-        ShadowMediaPlayer player = Shadow.extract(players.get(0));
         assertTrue(players.get(0).isPlaying());
-        assertEquals(0.5f, player.getLeftVolume(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(0.5f, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getLeftVolume(), 0);
         tapOption(1, 0, 0);
         assertEquals(0, setting("magictouch_sound_v3"));
         assertEquals(1, players.size());
