@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.github.dhaval2404.imagepicker.ImagePicker;
+
 import me.tankery.permission.PermissionRequestActivity;
 
 /**
@@ -129,12 +131,12 @@ public abstract class ImagePickerActivity extends BaseActivity {
         this.sourceType = WallpaperStore.ImageSource.CAMERA;
 
         try {
-            p1.a_2.a(this)
-                    .i(1080, 1920)
-                    .j(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
-                    .e()
-                    .f(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                    .l();
+            ImagePicker.with(this)
+                    .maxResultSize(1080, 1920)
+                    .saveDir(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
+                    .cameraOnly()
+                    .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                    .start();
         } catch (Exception e) {
         }
     }
@@ -149,12 +151,12 @@ public abstract class ImagePickerActivity extends BaseActivity {
         this.sourceType = WallpaperStore.ImageSource.GALLERY;
 
         try {
-            p1.a_2.a(this)
-                    .i(1080, 1920)
-                    .j(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
-                    .g()
-                    .f(new String[]{"image/png", "image/jpg", "image/jpeg"})
-                    .l();
+            ImagePicker.with(this)
+                    .maxResultSize(1080, 1920)
+                    .saveDir(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Wallpapers"))
+                    .galleryOnly()
+                    .galleryMimeTypes(new String[]{"image/png", "image/jpg", "image/jpeg"})
+                    .start();
         } catch (Exception e) {
         }
     }

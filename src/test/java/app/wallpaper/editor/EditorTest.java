@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.github.dhaval2404.imagepicker.PickerActivity;
 import me.tankery.permission.PermissionRequestActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +62,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import p1.PickerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {

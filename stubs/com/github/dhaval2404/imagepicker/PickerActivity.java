@@ -1,4 +1,4 @@
-package p1;
+package com.github.dhaval2404.imagepicker;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package p1;
+package com.github.dhaval2404.imagepicker;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,50 +6,50 @@ import android.content.Intent;
 import java.io.File;
 
 /**
- * Stand-in for the image picker library's builder, which no registry here serves. l() starts
+ * Stand-in for the image picker library's builder, which no registry here serves. start() starts
  * PickerActivity, whose result comes back to the activity's onActivityResult.
  */
-public class a_2 {
+public class ImagePicker {
     private final Activity activity;
     private final Intent intent;
 
-    private a_2(Activity activity) {
+    private ImagePicker(Activity activity) {
         this.activity = activity;
         this.intent = new Intent(activity, PickerActivity.class);
     }
 
-    public static a_2 a(Activity activity) {
-        return new a_2(activity);
+    public static ImagePicker with(Activity activity) {
+        return new ImagePicker(activity);
     }
 
-    public a_2 i(int maxWidth, int maxHeight) {
+    public ImagePicker maxResultSize(int maxWidth, int maxHeight) {
         intent.putExtra("maxWidth", maxWidth).putExtra("maxHeight", maxHeight);
         return this;
     }
 
-    public a_2 j(File saveDir) {
+    public ImagePicker saveDir(File saveDir) {
         intent.putExtra("saveDir", saveDir.getPath());
         return this;
     }
 
     /** Camera only. */
-    public a_2 e() {
+    public ImagePicker cameraOnly() {
         intent.putExtra("camera", true);
         return this;
     }
 
     /** Gallery only. */
-    public a_2 g() {
+    public ImagePicker galleryOnly() {
         intent.putExtra("camera", false);
         return this;
     }
 
-    public a_2 f(String[] mimeTypes) {
+    public ImagePicker galleryMimeTypes(String[] mimeTypes) {
         intent.putExtra("mimeTypes", mimeTypes);
         return this;
     }
 
-    public void l() {
+    public void start() {
         activity.startActivityForResult(intent, 2404);
     }
 }
