@@ -12,7 +12,7 @@ import android.widget.Toast;
  * and answers RESULT_CANCELED.
  */
 public class PermissionRequestActivity extends Activity {
-    public static void o(Activity activity, int requestCode, String[] permissions, String rationale, String settingsMessage) {
+    public static void start(Activity activity, int requestCode, String[] permissions, String rationale, String settingsMessage) {
         activity.startActivityForResult(new Intent(activity, PermissionRequestActivity.class)
                 .putExtra("permissions", permissions).putExtra("message", settingsMessage), requestCode);
     }

@@ -64,7 +64,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
      * request comes back granted.
      */
     public static void requestStoragePermission(Activity activity, int requestCode) {
-        PermissionRequestActivity.o(activity, requestCode, storagePermissions,
+        PermissionRequestActivity.start(activity, requestCode, storagePermissions,
                 "We need permissions to load images from storage and camera.",
                 "Please go to settings and enable WRITE PERMISSION to add images!");
     }
