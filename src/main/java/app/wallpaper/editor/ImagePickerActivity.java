@@ -7,6 +7,7 @@ import app.wallpaper.image.ImageUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -36,18 +37,17 @@ public abstract class ImagePickerActivity extends BaseActivity {
     private WallpaperStore.ImageSource sourceType = WallpaperStore.ImageSource.CAMERA;
 
     /**
-     * Below API 23 there are no runtime permissions, so access counts as granted. A non-zero check
-     * result marks a permission as missing.
+     * Below API 23 there are no runtime permissions, so access counts as granted.
      */
     public static boolean hasStoragePermission(Activity activity) {
         boolean hasPermission = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
         List<String> requiredPermissions = new ArrayList<>();
         for (String permission : storagePermissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 requiredPermissions.add(permission);
             }
         }
@@ -72,7 +72,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
     private void decodeImageUri(Uri imageUri, WallpaperStore.ImageSource source) {
         Bitmap bitmap = ImageUtils.decodeBitmap(imageUri);
         if (bitmap == null) {
-            Toast.makeText(this, "Could not load the image!", 0).show();
+            Toast.makeText(this, "Could not load the image!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -97,15 +97,14 @@ public abstract class ImagePickerActivity extends BaseActivity {
             return;
         }
 
-        int orientation = exif.getAttributeInt("Orientation", 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         Matrix matrix = new Matrix();
-        // EXIF 6, 3 and 8 need 90, 180 and 270 degree turns. Other values, including the default
-        // 1, are left as is.
-        if (orientation == 6) {
+        // Other orientations, including the default, are left as is.
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90.0f);
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180.0f);
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270.0f);
         }
 
@@ -167,11 +166,11 @@ public abstract class ImagePickerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result carrying data is decoded, and a failure while decoding is shown.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == RESULT_OK && data != null) {
             try {
                 decodeImageUri(data.getData(), this.sourceType);
             } catch (Exception e) {
-                Toast.makeText(this, "Could not load the image!", 0).show();
+                Toast.makeText(this, "Could not load the image!", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -118,12 +119,12 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
     }
 
     /**
-     * Pivot type 1 with 0.5f scales around the view's centre. setFillAfter keeps the final scale
+     * RELATIVE_TO_SELF at 0.5f scales around the view's centre. setFillAfter keeps the final scale
      * once it ends. The tint animation runs alongside for the same duration.
      */
     private static void animateOptionSelection(float scaleBefore, float scaleAfter, int duration, View view, int colorBefore, int colorAfter) {
         ImageView imageView = view.findViewById(R.id.image_option);
-        ScaleAnimation animation = new ScaleAnimation(scaleBefore, scaleAfter, scaleBefore, scaleAfter, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation animation = new ScaleAnimation(scaleBefore, scaleAfter, scaleBefore, scaleAfter, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setFillAfter(true);
         animation.setDuration((long) duration);
         view.startAnimation(animation);
@@ -143,9 +144,9 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
      */
     private void togglePreview(View view) {
         if (this.previewButton.getText().equals("Preview")) {
-            this.itemsLayout.setVisibility(8);
-            this.recyclerView.setVisibility(8);
-            this.overlayView.setVisibility(8);
+            this.itemsLayout.setVisibility(View.GONE);
+            this.recyclerView.setVisibility(View.GONE);
+            this.overlayView.setVisibility(View.GONE);
             this.previewButton.setText("Edit");
             if (PurchaseManager.instance.getCount().intValue() <= 0) {
                 setEditingEnabled(true);
@@ -153,9 +154,9 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
                 setEditingEnabled(false);
             }
         } else {
-            this.itemsLayout.setVisibility(0);
-            this.recyclerView.setVisibility(0);
-            this.overlayView.setVisibility(0);
+            this.itemsLayout.setVisibility(View.VISIBLE);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.overlayView.setVisibility(View.VISIBLE);
             this.previewButton.setText("Preview");
             setEditingEnabled(false);
         }
@@ -180,7 +181,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
      */
     private void onOptionClicked(int position, View view) {
         Tracker.logOptionOpened();
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
         this.previewButton.setText("Preview");
         if (this.optionAdapter != null) {
             postScrollToPosition(this.optionAdapter.positionOf(position));
@@ -206,9 +207,9 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this.parentLayout);
         if (this.optionViews.size() <= 3) {
-            constraintSet.connect(R.id.layout_selector_items, 4, R.id.guideline_half, 4, 0);
+            constraintSet.connect(R.id.layout_selector_items, ConstraintSet.BOTTOM, R.id.guideline_half, ConstraintSet.BOTTOM, 0);
         } else {
-            constraintSet.connect(R.id.layout_selector_items, 4, R.id.button_preview, 3, 0);
+            constraintSet.connect(R.id.layout_selector_items, ConstraintSet.BOTTOM, R.id.button_preview, ConstraintSet.TOP, 0);
         }
         constraintSet.applyTo(this.parentLayout);
 
@@ -448,10 +449,9 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
     private void smoothScrollToPosition(int position) {
         RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(this) {
-            // -1 snaps the target item to the start
             @Override
             protected int getVerticalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
         };
         scroller.setTargetPosition(position);
@@ -583,27 +583,27 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1106 is the gallery permission request code and 1105 the camera one. -1 is RESULT_OK, so
-        // a grant retries the action.
+        // 1106 is the gallery permission request code and 1105 the camera one. A grant retries the
+        // action.
         if (requestCode != 1105) {
             if (requestCode == 1106) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     openGallery();
                 } else {
-                    Toast.makeText(this, "Allow permission for storage access!", 0).show();
+                    Toast.makeText(this, "Allow permission for storage access!", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             openCamera();
         } else {
-            Toast.makeText(this, "Allow permission for storage access!", 0).show();
+            Toast.makeText(this, "Allow permission for storage access!", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onBackPressed() {
         // In preview mode the grid is hidden, so Back returns to editing instead of leaving.
-        if (this.recyclerView != null && this.recyclerView.getVisibility() != 0) {
+        if (this.recyclerView != null && this.recyclerView.getVisibility() != View.VISIBLE) {
             this.previewButton.callOnClick();
         } else {
             Tracker.logBack();
