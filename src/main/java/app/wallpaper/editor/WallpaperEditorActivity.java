@@ -60,12 +60,12 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         private WeakReference<OptionAdapter> adapterRef;
 
         AdapterSpanLookup(OptionAdapter adapter) {
-            this.adapterRef = new WeakReference(adapter);
+            this.adapterRef = new WeakReference<>(adapter);
         }
 
         @Override
         public int getSpanSize(int position) {
-            return ((OptionAdapter) this.adapterRef.get()).spanSize(position);
+            return this.adapterRef.get().spanSize(position);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
     protected Button previewButton;
     protected View overlayView;
     protected LinearLayout itemsLayout;
-    protected final List<View> optionViews = new ArrayList();
+    protected final List<View> optionViews = new ArrayList<>();
     private View backgroundOverlay;
     private RecyclerView recyclerView;
     private OptionAdapter optionAdapter;
@@ -93,7 +93,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
     private int selectedIndex = -1;
 
     private static void applyAnimatedColor(ImageView imageView, ValueAnimator valueAnimator) {
-        imageView.setColorFilter(((Integer) valueAnimator.getAnimatedValue()).intValue(), PorterDuff.Mode.SRC_ATOP);
+        imageView.setColorFilter((Integer) valueAnimator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP);
     }
 
     private void postResetOptionView(View view) {
@@ -126,15 +126,15 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         ImageView imageView = view.findViewById(R.id.image_option);
         ScaleAnimation animation = new ScaleAnimation(scaleBefore, scaleAfter, scaleBefore, scaleAfter, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setFillAfter(true);
-        animation.setDuration((long) duration);
+        animation.setDuration(duration);
         view.startAnimation(animation);
 
         ValueAnimator colorAnimator = new ValueAnimator();
-        colorAnimator.setIntValues(new int[]{colorBefore, colorAfter});
+        colorAnimator.setIntValues(colorBefore, colorAfter);
         colorAnimator.setEvaluator(new ArgbEvaluator());
         colorAnimator.addUpdateListener(valueAnimator -> applyAnimatedColor(imageView, valueAnimator));
 
-        colorAnimator.setDuration((long) duration);
+        colorAnimator.setDuration(duration);
         colorAnimator.start();
     }
 
@@ -191,7 +191,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
     private void addOptionView(int position) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.option_item, this.itemsLayout, false);
         postResetOptionView(view);
-        StyleRepository.all().get(position).loadThumbnail((ImageView) view.findViewById(R.id.image_option));
+        StyleRepository.all().get(position).loadThumbnail(view.findViewById(R.id.image_option));
         this.optionViews.add(view);
         view.setOnClickListener(v -> onOptionClicked(position, v));
     }
@@ -201,7 +201,6 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
      * Views are added in category order.
      */
     private void buildOptionList() {
-        LinearLayout.LayoutParams weightParams;
         this.itemsLayout.removeAllViews();
         // Few options: anchor the selector row to the half guideline, otherwise above the preview button
         ConstraintSet constraintSet = new ConstraintSet();
@@ -220,8 +219,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
             // with equal gaps between.
             if (i != this.optionViews.size() - 1) {
                 Space space = new Space(this);
-                weightParams = new LinearLayout.LayoutParams(1, 0, 1.0f);
-                space.setLayoutParams(weightParams);
+                space.setLayoutParams(new LinearLayout.LayoutParams(1, 0, 1.0f));
                 this.itemsLayout.addView(space);
             }
         }
@@ -506,7 +504,7 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
 
         // After deleting style 4 (styleIndex -4), if 4 is the stored style, selection falls back
         // to 0.
-        if (-styleIndex == ((Integer) this.prefs.get("background_style_v3")).intValue()) {
+        if (-styleIndex == (Integer) this.prefs.get("background_style_v3")) {
             adjustedIndex = 0;
         }
 
