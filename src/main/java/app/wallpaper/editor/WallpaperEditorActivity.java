@@ -162,13 +162,13 @@ public abstract class WallpaperEditorActivity extends EditorBaseActivity {
         }
     }
 
-    private void onEditClicked(View view) {
+    private void onDoneClicked(View view) {
         finishEditing();
     }
 
     private void bindButtonListeners() {
         this.previewButton.setOnClickListener(view -> togglePreview(view));
-        this.doneButton.setOnClickListener(view -> onEditClicked(view));
+        this.doneButton.setOnClickListener(view -> onDoneClicked(view));
     }
 
     private void onMagicTouchSelected(int position) {
